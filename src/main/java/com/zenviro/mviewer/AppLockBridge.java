@@ -106,12 +106,12 @@ public final class AppLockBridge {
      */
     public static int biometricKind(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm = ctx.getSystemService(BiometricManager.class);
                 if (bm == null) return 0;
                 // Require biometric authentication (no device credential).
                 int biometricOnly = BiometricManager.BIOMETRIC_SUCCESS;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     biometricOnly = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
                             | BiometricManager.Authenticators.BIOMETRIC_WEAK);
                 } else {
@@ -165,7 +165,7 @@ public final class AppLockBridge {
                                 });
                     // Restricting authenticators is only possible from API 30. Earlier releases
                     // use the platform's default biometric set.
-                    if (Build.VERSION.SDK_INT >= 30)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                         promptBuilder.setAllowedAuthenticators(
                             BiometricManager.Authenticators.BIOMETRIC_STRONG
                                 | BiometricManager.Authenticators.BIOMETRIC_WEAK);
