@@ -110,7 +110,7 @@ public final class AppLockBridge {
                 BiometricManager bm = ctx.getSystemService(BiometricManager.class);
                 if (bm == null) return 0;
                 // Require biometric authentication (no device credential).
-                int biometricOnly = BiometricManager.BIOMETRIC_SUCCESS;
+                int biometricOnly;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     biometricOnly = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
                             | BiometricManager.Authenticators.BIOMETRIC_WEAK);
